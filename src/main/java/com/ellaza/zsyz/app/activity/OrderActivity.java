@@ -189,7 +189,7 @@ public class OrderActivity extends BaseActivity {
                         
                         if(payAction==2){
                             String per = recEt.getText().toString() ;
-                            String tele = phoneEt.getText().toString() ;
+                            String tele = teleEt.getText().toString() ;
                             String adre = addrEt.getText().toString() ;
 
                             if(per.length()==0){
@@ -450,7 +450,7 @@ public class OrderActivity extends BaseActivity {
 
                 if(payAction==2){
                     String per = recEt.getText().toString() ;
-                    String tele = phoneEt.getText().toString() ;
+                    String tele = teleEt.getText().toString() ;
                     String adre = addrEt.getText().toString() ;
                     addOrder(per,tele,adre);
                 }else{

@@ -106,6 +106,7 @@ public class OrderActivityTest {
     private static Intent buyWithoutSigningIn(Activity form, String phone) {
         type(form, R.id.EditText_acode, requestCode(form, phone));
         type(form, R.id.Et_rec, "张三");
+        type(form, R.id.Et_phone, "13700000000");
         type(form, R.id.Et_addr, "杭州");
         click(form, R.id.Btn_submit);
         return awaitNextScreen(form);
@@ -187,15 +188,15 @@ public class OrderActivityTest {
         type(a, R.id.EditText_acode, code);
         submitAndExpectAlert(a, "请填写收件人！");
         type(a, R.id.Et_rec, "张三");
-        type(a, R.id.EditText_phone, "123");
+        type(a, R.id.Et_phone, "123");
         submitAndExpectAlert(a, "请填写正确的手机号码！");
-        type(a, R.id.EditText_phone, "13900000006");
+        type(a, R.id.Et_phone, "13700000000");
         submitAndExpectAlert(a, "请填写收货地址！");
         type(a, R.id.Et_addr, "杭州");
         click(a, R.id.Btn_submit);
         Intent order = awaitNextScreen(a);
         assertEquals(SubmitOrderActivity.class.getName(), order.getComponent().getClassName());
-        assertEquals("13900000006", order.getStringExtra("KEY_REC_PHONE"));
+        assertEquals("13700000000", order.getStringExtra("KEY_REC_PHONE"));
         assertEquals("13900000006", SharedPreferencesUtil.read(a, "UN"));
     }
 
@@ -264,7 +265,7 @@ public class OrderActivityTest {
             String shown = text(Robolectric.buildActivity(SubmitOrderActivity.class, order).setup().get(),
                     R.id.TextView_order);
             assertTrue(shown.startsWith("订单号：" + order.getIntExtra("KEY_ORDER_ID", 0) + "\n商品：茶\n数量：1\n总价：￥19.9"));
-            assertEquals(payAction == 2, shown.endsWith("\n收件人：张三\n手机号：1390000001" + payAction + "\n收货地址：杭州"));
+            assertEquals(payAction == 2, shown.endsWith("\n收件人：张三\n手机号：13700000000\n收货地址：杭州"));
         }
     }
 }
