@@ -323,7 +323,7 @@ public class OrderActivity extends BaseActivity {
         ti = getIntent().getStringExtra(KEY_NAME);
         nameTxt.setText(ti);
 
-        num = 1;
+        num = Math.max(num, 1);
         updateViews();
     }
 
@@ -362,7 +362,7 @@ public class OrderActivity extends BaseActivity {
                     JSONObject json = new JSONObject(s) ;
                     
                     int code = json.getInt("code") ;
-                    if(code==100 && payAction==2){
+                    if(code==100 && payAction==2 && recEt.length()+teleEt.length()+addrEt.length()==0){
                         recEt.setText(json.getString("name"));
                         teleEt.setText(json.getString("telephone")) ;
                         addrEt.setText(json.getString("address")) ;
