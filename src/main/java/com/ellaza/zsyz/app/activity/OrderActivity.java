@@ -121,12 +121,12 @@ public class OrderActivity extends BaseActivity {
         contanierPhone = findViewById(R.id.contanierPhone);
         loginView = findViewById(R.id.View_login);
 
-        tipTxt = (TextView) findViewById(R.id.TextView_tip);
-        unTxt = (TextView) findViewById(R.id.TextView_phone);
-        nameTxt = (TextView) findViewById(R.id.TextView_name);
-        dpriTxt = (TextView) findViewById(R.id.TextView_dpri);
-        tpriTxt = (TextView) findViewById(R.id.TextView_tpri);
-        numEt = (EditText) findViewById(R.id.EditText_count);
+        tipTxt = findViewById(R.id.TextView_tip);
+        unTxt = findViewById(R.id.TextView_phone);
+        nameTxt = findViewById(R.id.TextView_name);
+        dpriTxt = findViewById(R.id.TextView_dpri);
+        tpriTxt = findViewById(R.id.TextView_tpri);
+        numEt = findViewById(R.id.EditText_count);
         // +
         findViewById(R.id.Btn_add).setOnClickListener(new View.OnClickListener() {
 
@@ -150,7 +150,7 @@ public class OrderActivity extends BaseActivity {
             }
         });
 
-        submitBtn = (TextView) findViewById(R.id.Btn_submit);
+        submitBtn = findViewById(R.id.Btn_submit);
         submitBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -215,10 +215,10 @@ public class OrderActivity extends BaseActivity {
         });
 
         // 手机号输入框
-        phoneEt = (EditText) findViewById(R.id.EditText_phone);
-        acodeEt = (EditText) findViewById(R.id.EditText_acode);
+        phoneEt = findViewById(R.id.EditText_phone);
+        acodeEt = findViewById(R.id.EditText_acode);
         // 获取验证码
-        acodeBtn = (TextView) findViewById(R.id.Btn_acode);
+        acodeBtn = findViewById(R.id.Btn_acode);
         acodeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -236,7 +236,7 @@ public class OrderActivity extends BaseActivity {
             }
         });
 
-        loginBtn = (TextView) findViewById(R.id.Btn_login);
+        loginBtn = findViewById(R.id.Btn_login);
         loginBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -261,9 +261,9 @@ public class OrderActivity extends BaseActivity {
         
         View containerRecInfo = findViewById(R.id.contanier_recInfo) ;
         if(payAction==2){//普通订购
-            recEt = (EditText) findViewById(R.id.Et_rec) ;
-            teleEt = (EditText) findViewById(R.id.Et_phone) ;
-            addrEt = (EditText) findViewById(R.id.Et_addr) ;
+            recEt = findViewById(R.id.Et_rec) ;
+            teleEt = findViewById(R.id.Et_phone) ;
+            addrEt = findViewById(R.id.Et_addr) ;
             
             findViewById(R.id.Btn_del_rec).setOnClickListener(new View.OnClickListener() {
                 

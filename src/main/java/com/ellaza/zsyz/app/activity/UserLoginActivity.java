@@ -26,8 +26,8 @@ public class UserLoginActivity extends BaseActivity {
 
         initNav("登录", 0, 0);
 
-        final EditText phoneEt = (EditText) findViewById(R.id.EditText_phone);
-        final EditText pwdEt = (EditText) findViewById(R.id.EditText_pwd);
+        final EditText phoneEt = findViewById(R.id.EditText_phone);
+        final EditText pwdEt = findViewById(R.id.EditText_pwd);
         findViewById(R.id.Btn_login).setOnClickListener(new View.OnClickListener() {
 
             @Override
