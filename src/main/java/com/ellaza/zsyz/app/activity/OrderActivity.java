@@ -32,7 +32,7 @@ public class OrderActivity extends BaseActivity {
     public static final String KEY_NAME = "KEY_NAME";
     public static final String KEY_ID = "KEY_ID";
 
-    private String ti;
+    private String name;
     private TextView nameTxt;
     private float dpri;
     private TextView dpriTxt;
@@ -45,8 +45,8 @@ public class OrderActivity extends BaseActivity {
     private String uid;
     private String un;
 
-    private View contanierPhone;
-    private View contanierLogin;
+    private View containerPhone;
+    private View containerLogin;
     private TextView tipTxt;
     private View loginView;
     private TextView unTxt;
@@ -117,8 +117,8 @@ public class OrderActivity extends BaseActivity {
             }
         });
 
-        contanierLogin = findViewById(R.id.containerLogin);
-        contanierPhone = findViewById(R.id.contanierPhone);
+        containerLogin = findViewById(R.id.containerLogin);
+        containerPhone = findViewById(R.id.contanierPhone);
         loginView = findViewById(R.id.View_login);
 
         tipTxt = findViewById(R.id.TextView_tip);
@@ -252,8 +252,8 @@ public class OrderActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                contanierPhone.setVisibility(View.GONE);
-                contanierLogin.setVisibility(View.VISIBLE);
+                containerPhone.setVisibility(View.GONE);
+                containerLogin.setVisibility(View.VISIBLE);
                 tipTxt.setText("绑定您的手机号");
                 loginView.setVisibility(View.VISIBLE);
             }
@@ -300,8 +300,8 @@ public class OrderActivity extends BaseActivity {
         proId = getIntent().getIntExtra(KEY_ID, 0);
 
         if (uid != null) {
-            contanierPhone.setVisibility(View.VISIBLE);
-            contanierLogin.setVisibility(View.GONE);
+            containerPhone.setVisibility(View.VISIBLE);
+            containerLogin.setVisibility(View.GONE);
 
             un = un.substring(0, 3) + "****" + un.substring(7);
 
@@ -310,8 +310,8 @@ public class OrderActivity extends BaseActivity {
             tipTxt.setText("您的手机号");
             loginView.setVisibility(View.GONE);
         } else {
-            contanierPhone.setVisibility(View.GONE);
-            contanierLogin.setVisibility(View.VISIBLE);
+            containerPhone.setVisibility(View.GONE);
+            containerLogin.setVisibility(View.VISIBLE);
 
             tipTxt.setText("免登录直接购买");
             loginView.setVisibility(View.VISIBLE);
@@ -320,8 +320,8 @@ public class OrderActivity extends BaseActivity {
         dpri = getIntent().getFloatExtra(KEY_DPRI, 0);
         dpriTxt.setText("￥" + dpri);
 
-        ti = getIntent().getStringExtra(KEY_NAME);
-        nameTxt.setText(ti);
+        name = getIntent().getStringExtra(KEY_NAME);
+        nameTxt.setText(name);
 
         num = Math.max(num, 1);
         updateViews();
@@ -343,16 +343,16 @@ public class OrderActivity extends BaseActivity {
         params.put("acode", MyApp.acode);
         params.put("uid", MyApp.uid);
 
-        String[] aa = "http://shop.example/zsyz/ndbGetData?action=uPoints".split("\\?");
-        String preLink = aa[0] ;
-        String paras = aa[1] ;
+        String[] urlParts = "http://shop.example/zsyz/ndbGetData?action=uPoints".split("\\?");
+        String preLink = urlParts[0] ;
+        String query = urlParts[1] ;
         
-        String parasss = paras +"&"+ params.toString();
-        RequestParams paramss = new RequestParams();
-        paramss.put("__", MyApp.modifyMD5(parasss));
+        String fullQuery = query +"&"+ params.toString();
+        RequestParams encodedParams = new RequestParams();
+        encodedParams.put("__", MyApp.modifyMD5(fullQuery));
         
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(preLink, paramss, new DefaultAsyncCallback(this) {
+        client.get(preLink, encodedParams, new DefaultAsyncCallback(this) {
 
             @Override
             public void onSuccess(String s) {
@@ -466,7 +466,7 @@ public class OrderActivity extends BaseActivity {
     }
 
     /** 提交订单 */
-    private void addOrder(final String recEt,final String teleEt,final String addrEt) {
+    private void addOrder(final String per,final String tele,final String adre) {
 
         RequestParams params = new RequestParams();
         params.put("acode", MyApp.acode);
@@ -474,9 +474,9 @@ public class OrderActivity extends BaseActivity {
         params.put("zpri", String.valueOf(zpri));
         params.put("num", String.valueOf(num));
         params.put("uid", uid);
-        params.put("name", recEt);
-        params.put("tele", teleEt);
-        params.put("adre", addrEt);
+        params.put("name", per);
+        params.put("tele", tele);
+        params.put("adre", adre);
         
         AsyncHttpClient client = new AsyncHttpClient();
         client.get("http://shop.example/zsyz/reqData?action=addOrd", params, 
@@ -491,16 +491,16 @@ public class OrderActivity extends BaseActivity {
                                 
                                 Intent intent = AppIntent.getSubmitOrderActivity(OrderActivity.this) ;
                                 intent.putExtra("KEY_NUM", num) ;
-                                intent.putExtra(KEY_NAME, ti) ;
+                                intent.putExtra(KEY_NAME, name) ;
                                 intent.putExtra(KEY_DPRI, dpri) ;
                                 intent.putExtra(KEY_ID, proId) ;
                                 intent.putExtra("KEY_ORDER_ID", orderId) ;
                                 intent.putExtra("KEY_ZPRI", zpri) ;
                                 intent.putExtra("KEY_PAY_ACTION", payAction);
                                 if(payAction==2){
-                                    intent.putExtra("KEY_REC_PEOPLE", recEt);
-                                    intent.putExtra("KEY_REC_PHONE", teleEt);
-                                    intent.putExtra("KEY_REC_ADDR", addrEt);
+                                    intent.putExtra("KEY_REC_PEOPLE", per);
+                                    intent.putExtra("KEY_REC_PHONE", tele);
+                                    intent.putExtra("KEY_REC_ADDR", adre);
                                 }
                                 startActivity(intent);
                             }
