@@ -86,8 +86,7 @@ public class OrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order);
         
-        Intent intent = getIntent() ;
-        payAction = intent.getIntExtra("KEY_PAY_ACTION", 2) ;
+        payAction = getIntent().getIntExtra("KEY_PAY_ACTION", 2) ;
 
         initNav("提交订单", 0, 0);
 
@@ -445,8 +444,6 @@ public class OrderActivity extends BaseActivity {
                 SharedPreferencesUtil.write(this, "UID", uid);
                 SharedPreferencesUtil.write(this, "UN", un);
                 SharedPreferencesUtil.write(this, "PWD", pwd);
-
-                MyApp.uid = uid;
 
                 if(payAction==2){
                     String per = recEt.getText().toString() ;
